@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: opens RamClearance as the launcher does on Robolectric's phone, with 2048 of 4096 Mb
- * free, 2560 by the 3 s reading, and prints what it shows. Run with mvn -B test -Dtest=Launch.
+ * free, 2560 by the 3 s reading, and prints what it shows; then turns the screen off and on, at once
+ * and 15 minutes later, and prints what was started. Run with mvn -B test -Dtest=Launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -42,6 +44,17 @@ public class Launch {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		System.out.println("9 s: activity finishing: " + activity.isFinishing());
+
+		ScreenReceiverTest.screen(app, Intent.ACTION_SCREEN_OFF);
+		printStarted("screen off, on at once", ScreenReceiverTest.screen(app, Intent.ACTION_SCREEN_ON));
+		ScreenReceiverTest.screen(app, Intent.ACTION_SCREEN_OFF);
+		SharedPreferences pref = app.getSharedPreferences(ScreenReceiver.ramPref, Context.MODE_PRIVATE);
+		pref.edit().putLong("offTime", pref.getLong("offTime", 0) - 900000).commit();
+		printStarted("screen off 15 min back, on", ScreenReceiverTest.screen(app, Intent.ACTION_SCREEN_ON));
+	}
+
+	static void printStarted(String what, Intent started) {
+		System.out.println(what + ": started " + (started == null ? "nothing" : started));
 	}
 
 	static void print(Dialog dialog, TextView... texts) {
