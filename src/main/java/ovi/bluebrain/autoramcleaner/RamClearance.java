@@ -40,6 +40,7 @@ public class RamClearance extends Activity {
 	tvValPhoneSpeed, tvValBatteryBurden, tvRamUsage;
 	TextView tvTotalRam;
 	Dialog dialog, ramDialog;
+	AlertDialog ratingDialog;
 	private Boolean firstTime = null;
 	AdView adView;
 
@@ -311,10 +312,15 @@ public class RamClearance extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drops pending steps so they do not touch dismissed dialogs or call finish again when the
-		// activity closes early through back or cancel.
+		// activity closes early through back, cancel or rate, and closes the dialogs still showing
+		// so no window outlives the activity.
 		handler.removeCallbacks(ramDialogFinishRunnable);
 		handler.removeCallbacks(ramDialogRunnable);
 		handler.removeCallbacks(ramClearanceRunnable);
+		dialog.dismiss();
+		ramDialog.dismiss();
+		if (ratingDialog != null)
+			ratingDialog.dismiss();
 	}
 	@Override
 	public void onBackPressed() {
@@ -391,7 +397,7 @@ public class RamClearance extends Activity {
 								}
 							}
 						});
-				alert.show();
+				ratingDialog = alert.show();
 
 			}
 			ratingEditor.putInt("counter", counter + 1);
