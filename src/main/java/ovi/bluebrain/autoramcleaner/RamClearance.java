@@ -172,7 +172,6 @@ public class RamClearance extends Activity {
 	{
 		freeMemory();
 		killProcesses();
-		System.currentTimeMillis();
 		ramAnimation.start();
 		// Timeline from here: at 3 s memory is read again, at 5 s the progress dialog gives way to
 		// the stats dialog, and at 9 s the activity closes and the interstitial is requested.
