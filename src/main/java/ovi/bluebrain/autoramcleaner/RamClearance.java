@@ -297,9 +297,8 @@ public class RamClearance extends Activity {
 
 		for (ApplicationInfo packageInfo : packages) {
 
-			// FLAG_SYSTEM is bit 0, so this skips system apps. This app is skipped as well so it
-			// keeps running.
-			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+			// Skips system apps. This app is skipped as well so it keeps running.
+			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
 				continue;
 			if (packageInfo.packageName.equals(myPackage))
 				continue;
