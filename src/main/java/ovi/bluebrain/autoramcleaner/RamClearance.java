@@ -130,7 +130,7 @@ public class RamClearance extends Activity {
 		// baselines that are still zero, and the 3-second reading replaces it.
 		calculateRam();
 
-		// The baseline is taken after the cleanup runs, so later readings show only what was freed
+		// The baseline is taken before the cleanup runs, so later readings show only what was freed
 		// since this point.
 		iavailMemory = availMemory;
 
